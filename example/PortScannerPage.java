@@ -59,7 +59,7 @@ public class PortScannerPage extends JSObject {
     
     private static boolean result(List<String> list, String prefix) throws InterruptedException{
         String s=waitFor(list, prefix, 5000);
-        System.out.println("result "+ prefix +": "+ s);
+        System.out.println(s!=null ? "result "+ s : "no result "+ prefix);
         return s!=null;
     }
     

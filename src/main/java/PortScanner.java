@@ -262,6 +262,7 @@ public class PortScanner extends Applet implements Runnable  {
                 
                 try {
                     DatagramSocket ds = new DatagramSocket(new InetSocketAddress(localIP.getHostAddress().replace("/", ""), port));
+                    ar.add(ds);
                     ds.setSoTimeout(serverCreateTimeout);
                     
                     Timer timer = new Timer();
@@ -326,6 +327,7 @@ public class PortScanner extends Applet implements Runnable  {
                 int sent=0;
                 try{
                     dsoc = new DatagramSocket();
+                    ar.add(dsoc);
                     dsoc.send(new DatagramPacket(message.getBytes(),message.getBytes().length, InetAddress.getByName(host),port));
                     sent=1;
                     window.eval("console.log('applet: UDP packet sent to "+ port +"')");
@@ -389,7 +391,7 @@ public class PortScanner extends Applet implements Runnable  {
         }
     }
     
-    private ArrayList<DatagramSocket> ar;
+    private ArrayList<DatagramSocket> ar=new ArrayList<DatagramSocket>();
     
     public void closePort(){
         AccessController.doPrivileged(new PrivilegedAction<Object>() {

@@ -9,28 +9,33 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PortScannerTest {
     
-    private SipTestServer server;
+    private static SipTestServer server;
     private PortScannerPage page;
     private PortScanner applet;
     
+    @BeforeClass
+    public static void startServer() throws Exception{
+        server=new SipTestServer("127.0.0.2", 10000, 10002);
+    }
+    
+    @AfterClass
+    public static void stopServer() throws Exception{
+        server.close();
+    }
+    
     @Before
     public void start() throws Exception{
-        server=new SipTestServer("127.0.0.2", 10000);
         page=new PortScannerPage(server);
         applet=new PortScanner();
         applet.host="127.0.0.2";
         applet.init();
-    }
-    
-    @After
-    public void stop() throws Exception{
-        server.close();
     }
     
     private String result(String prefix) throws InterruptedException{
@@ -73,9 +78,9 @@ public class PortScannerTest {
         applet.createRTPServer(10001);
         assertEquals("udpServerCreated(10001, true, false)", result("udpServerCreated(10001,"));
         applet.thread.join(5000);
-        try(DatagramSocket held=new DatagramSocket(new InetSocketAddress("127.0.0.1", 10002))){
-            applet.createRTPServer(10002);
-            assertEquals("udpServerCreated(10002, false, false)", result("udpServerCreated(10002,"));
+        try(DatagramSocket held=new DatagramSocket(new InetSocketAddress("127.0.0.1", 10003))){
+            applet.createRTPServer(10003);
+            assertEquals("udpServerCreated(10003, false, false)", result("udpServerCreated(10003,"));
         }
     }
     
@@ -107,11 +112,19 @@ public class PortScannerTest {
     
     @Test
     public void sendUDPPacketReportsSendStatus() throws Exception{
-        applet.sendUDPPacket(10000);
-        assertTrue(page.scripts.contains("updateAppletSendStatus(10000, true)"));
-        assertNotNull(PortScannerPage.waitFor(server.received, "udp 10000 APLT", 5000));
-        unresolved().sendUDPPacket(10000);
-        assertTrue(page.scripts.contains("updateAppletSendStatus(10000, false)"));
+        applet.sendUDPPacket(10002);
+        assertTrue(page.scripts.contains("updateAppletSendStatus(10002, true)"));
+        assertNotNull(PortScannerPage.waitFor(server.received, "udp 10002 APLT", 5000));
+        unresolved().sendUDPPacket(10002);
+        assertTrue(page.scripts.contains("updateAppletSendStatus(10002, false)"));
+    }
+    
+    @Test
+    public void closePortEndsWaitForReply() throws Exception{
+        applet.beginRTPPortTest(10001);
+        assertNotNull(result("console.log('applet: UDP packet sent to 10001')"));
+        applet.closePort();
+        assertNotNull(result("console.log('failed to receive')"));
     }
     
 }
