@@ -18,7 +18,7 @@ import java.util.Map;
 public class SipTestServer {
     
     public final List<String> received=new ArrayList<String>();
-    public volatile InetAddress appletIP=null;
+    private volatile InetAddress appletIP=null;
     
     private InetAddress address;
     private List<ServerSocket> tcp=new ArrayList<ServerSocket>();
