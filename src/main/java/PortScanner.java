@@ -43,13 +43,13 @@ public class PortScanner extends Applet implements Runnable  {
     private String message="APLT";
     private String receiveMessage="RCV";
     private String okMessage="OK";
-    private int startingServer=0; 
-    private boolean sendingPacket=false;
+    private InheritableThreadLocal<Integer> startingServer=new InheritableThreadLocal<Integer>(); 
+    private InheritableThreadLocal<Boolean> sendingPacket=new InheritableThreadLocal<Boolean>();
     
     private int retry=0;
 
-    int serverCreateCounter =0;
-    boolean serverCreated=false;
+    ThreadLocal<Integer> serverCreateCounter=ThreadLocal.withInitial(() -> 0);
+    ThreadLocal<Boolean> serverCreated=ThreadLocal.withInitial(() -> false);
     
     public void init(){
         window=JSObject.getWindow(this);
@@ -95,47 +95,47 @@ public class PortScanner extends Applet implements Runnable  {
     }
     
     public void beginRTPPortTest(int start){
-        sendingPacket=true;
-        this.startingServer=start;
+        sendingPacket.set(true);
+        this.startingServer.set(start);
         thread = new Thread(this);
         thread.start();
     }
     
     public void createRTPServer(int start){
-        sendingPacket=false;
-        this.startingServer=start;
+        sendingPacket.set(false);
+        this.startingServer.set(start);
         thread = new Thread(this);
         thread.start();
     }
     
     public void Tcp5060Server(){
-        this.startingServer=5060;
+        this.startingServer.set(5060);
         thread = new Thread(this);
         thread.start();
     }
         
     public void Tcp5061Server(){
-        this.startingServer=5061;
+        this.startingServer.set(5061);
         thread = new Thread(this);
         thread.start();
     }
 
     @Override
     public void run(){
-        if(this.startingServer==5060){
+        if(this.startingServer.get()==5060){
             startSipServer5060();
             return;
-        }else if(this.startingServer==5061){
+        }else if(this.startingServer.get()==5061){
             startSipServer5061();
             return;
         }else
-            if(sendingPacket){
-                startSendingRtpPacket(startingServer);
+            if(sendingPacket.get()){
+                startSendingRtpPacket(startingServer.get());
                 return;
             }else{
-                startRtpServer(startingServer);
-                serverCreateCounter=0;
-                serverCreated=false;
+                startRtpServer(startingServer.get());
+                serverCreateCounter.set(0);
+                serverCreated.set(false);
                 return;
             }
     }
@@ -157,6 +157,7 @@ public class PortScanner extends Applet implements Runnable  {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             try {
                                 sipServerSocket0.close();
                             } catch (IOException e) {
@@ -175,12 +176,13 @@ public class PortScanner extends Applet implements Runnable  {
                                 clientSocket0.close();
                                 window.eval("console.log('applet: socket 5060 closed ')");
                                 window.eval("appletSendResult(5060, true)");
-                                continue;
+                                break;
                             }
                             //send back RCV
                             out.println("RCV");
                             window.eval("console.log('applet: 5060 server reply RCV')");
                         }
+                        clientSocket0.close();
                     }
                 } catch( Exception ex ){
                     if(!created){
@@ -211,6 +213,7 @@ public class PortScanner extends Applet implements Runnable  {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             try {
                                 sipServerSocket1.close();
                             } catch (IOException e) {
@@ -229,12 +232,13 @@ public class PortScanner extends Applet implements Runnable  {
                                 clientSocket1.close();
                                 window.eval("console.log('applet: socket 5061 closed ')");
                                 window.eval("appletSendResult(5061, true)");
-                                continue;
+                                break;
                             }
                             //send back RCV
                             out.println("RCV");
                             window.eval("console.log('applet: 5061 server reply RCV')");
                         }
+                        clientSocket1.close();
                     }
                 } catch( Exception ex ){
                     if(!created){
@@ -269,18 +273,19 @@ public class PortScanner extends Applet implements Runnable  {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             ds.close();
                         }
                     }, 1000*10);
                     
                     while(true) {
                         window.eval("console.log('applet: receiving...')");
-                        if(!serverCreated){
+                        if(!serverCreated.get()){
                             window.eval("console.log('applet: request vobb to test...')");
                             window.eval("udpServerRequestTest("+port+")");
                         }
                         
-                        serverCreated=true;
+                        serverCreated.set(true);
                         
                         ds.receive(incoming);
                         byte[] data = incoming.getData();
@@ -295,14 +300,14 @@ public class PortScanner extends Applet implements Runnable  {
                         ds.close();
                     }
                 } catch (IOException e) {
-                    window.eval("console.log('applet: "+ serverCreateCounter +" retry on "+ port +", server created? "+ serverCreated +"')");
-                    if(!serverCreated){
-                        if(serverCreateCounter<10){
-                            ++serverCreateCounter;
+                    window.eval("console.log('applet: "+ serverCreateCounter.get() +" retry on "+ port +", server created? "+ serverCreated.get() +"')");
+                    if(!serverCreated.get()){
+                        if(serverCreateCounter.get()<10){
+                            serverCreateCounter.set(serverCreateCounter.get()+1);
                             startRtpServer(port);
                         }else{
                             window.eval("udpServerCreated("+port +", false, false)");
-                            window.eval("console.log('applet: "+ serverCreateCounter +": failed to create UDP server at "+ port +"')");
+                            window.eval("console.log('applet: "+ serverCreateCounter.get() +": failed to create UDP server at "+ port +"')");
                             window.eval("console.log('applet: because "+ e.getMessage() +"')");
                             window.eval("updateAppletReceiveStatus("+ port +", false)");
                         }
@@ -327,6 +332,7 @@ public class PortScanner extends Applet implements Runnable  {
                 int sent=0;
                 try{
                     dsoc = new DatagramSocket();
+                    dsoc.setSoTimeout(timeout);
                     ar.add(dsoc);
                     dsoc.send(new DatagramPacket(message.getBytes(),message.getBytes().length, InetAddress.getByName(host),port));
                     sent=1;
@@ -352,6 +358,7 @@ public class PortScanner extends Applet implements Runnable  {
                         
                         window.eval("console.log('failed to receive')");
                         window.eval("console.log('"+ e.getMessage() +"')");
+                        window.eval("setPortStatus("+ port +", false)");
                     }
                 }else{
                     window.eval("setPortStatus("+ port +", "+ sent +")");
@@ -439,6 +446,9 @@ public class PortScanner extends Applet implements Runnable  {
                     window.eval("updateAppletSendStatus("+ port +", true)");
                     dsoc.close();
                 }catch(Exception ex){
+                    if(dsoc!=null){
+                        dsoc.close();
+                    }
                     window.eval("console.log('applet: failed to send UDP packet["+ message +"]')");
                     window.eval("console.log('applet: because "+ ex.getMessage() +"')");
                     window.eval("updateAppletSendStatus("+ port +", false)");

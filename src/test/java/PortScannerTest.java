@@ -60,24 +60,27 @@ public class PortScannerTest {
     }
     
     @Test
-    public void beginRTPPortTestReportsReplyOrFailedSend() throws Exception{
+    public void beginRTPPortTestReportsReplyOrFailure() throws Exception{
         applet.beginRTPPortTest(10000);
+        applet.beginRTPPortTest(10002);
         assertEquals("setPortStatus(10000, true)", result("setPortStatus(10000,"));
+        assertEquals("setPortStatus(10002, true)", result("setPortStatus(10002,"));
         assertTrue(page.scripts.contains("setReceiveStatus(10000)"));
+        applet.beginRTPPortTest(10001);
+        assertEquals("setPortStatus(10001, false)", result("setPortStatus(10001,"));
         unresolved().beginRTPPortTest(10000);
         assertEquals("setPortStatus(10000, 0)", result("setPortStatus(10000, 0"));
     }
     
     @Test
     public void createRTPServerReportsProbeSilenceOrTakenPort() throws Exception{
+        applet.createRTPServer(10001);
+        assertNotNull(result("udpServerRequestTest(10001)"));
         applet.createRTPServer(10000);
         assertEquals("udpServerCreated(10000, true, true)", result("udpServerCreated(10000,"));
         assertTrue(page.scripts.contains("updateAppletReceiveStatus(10000, true)"));
         assertNotNull(PortScannerPage.waitFor(server.received, "udp 10000 OK", 5000));
-        applet.thread.join(5000);
-        applet.createRTPServer(10001);
         assertEquals("udpServerCreated(10001, true, false)", result("udpServerCreated(10001,"));
-        applet.thread.join(5000);
         try(DatagramSocket held=new DatagramSocket(new InetSocketAddress("127.0.0.1", 10003))){
             applet.createRTPServer(10003);
             assertEquals("udpServerCreated(10003, false, false)", result("udpServerCreated(10003,"));
@@ -121,6 +124,7 @@ public class PortScannerTest {
     
     @Test
     public void closePortEndsWaitForReply() throws Exception{
+        applet.timeout=0;
         applet.beginRTPPortTest(10001);
         assertNotNull(result("console.log('applet: UDP packet sent to 10001')"));
         applet.closePort();
