@@ -266,7 +266,7 @@ public class PortScanner extends Applet implements Runnable  {
                 
                 try {
                     DatagramSocket ds = new DatagramSocket(new InetSocketAddress(localIP.getHostAddress().replace("/", ""), port));
-                    ar.add(ds);
+                    udpSockets.add(ds);
                     ds.setSoTimeout(serverCreateTimeout);
                     
                     Timer timer = new Timer();
@@ -333,7 +333,7 @@ public class PortScanner extends Applet implements Runnable  {
                 try{
                     dsoc = new DatagramSocket();
                     dsoc.setSoTimeout(timeout);
-                    ar.add(dsoc);
+                    udpSockets.add(dsoc);
                     dsoc.send(new DatagramPacket(message.getBytes(),message.getBytes().length, InetAddress.getByName(host),port));
                     sent=1;
                     window.eval("console.log('applet: UDP packet sent to "+ port +"')");
@@ -398,16 +398,15 @@ public class PortScanner extends Applet implements Runnable  {
         }
     }
     
-    private ArrayList<DatagramSocket> ar=new ArrayList<DatagramSocket>();
+    private ArrayList<DatagramSocket> udpSockets=new ArrayList<DatagramSocket>();
     
     public void closePort(){
         AccessController.doPrivileged(new PrivilegedAction<Object>() {
             public Object run(){
-                if(ar.size()>0){
-                    Iterator<DatagramSocket> ds=ar.iterator();
-                    while(ds.hasNext()){
-                        DatagramSocket d=ds.next();
-                        d.close();
+                if(udpSockets.size()>0){
+                    Iterator<DatagramSocket> sockets=udpSockets.iterator();
+                    while(sockets.hasNext()){
+                        sockets.next().close();
                     }
                 }
                 return null;
