@@ -72,13 +72,13 @@ public class PortScanner extends Applet implements Runnable  {
                     Socket socket = new Socket();
                     socket.connect(new InetSocketAddress(host, 80), 1000);
                     localIP=socket.getLocalAddress();
-                    String thisIp = localIP.toString();
-                    String thatIp = socket.getInetAddress().toString();
-                    String thoseIp = socket.getLocalSocketAddress().toString();
+                    String localAddress = localIP.toString();
+                    String inetAddress = socket.getInetAddress().toString();
+                    String localSocketAddress = socket.getLocalSocketAddress().toString();
                     socket.close();
-                    window.setMember("local_address",thisIp);
-                    window.setMember("inet_address",thatIp);
-                    window.setMember("local_socket_address",thoseIp);
+                    window.setMember("local_address",localAddress);
+                    window.setMember("inet_address",inetAddress);
+                    window.setMember("local_socket_address",localSocketAddress);
                     
                 } catch (Exception ex) {
                     if(retry<3 && localIP==null){
